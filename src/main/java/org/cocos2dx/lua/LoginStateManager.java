@@ -690,7 +690,7 @@ public class LoginStateManager {
                  Log.d(TAG, "发送账号信息给Lua: " + params);
                  
                  // 调用Lua回调函数
-                 String result = Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onSDKLoginResult", params);
+                 int result = Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onSDKLoginResult", params);
                  Log.d(TAG, "Lua函数调用结果: " + result);
              } else {
                  Log.w(TAG, "登录数据不完整，无法发送给Lua");
