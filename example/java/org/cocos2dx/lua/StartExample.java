@@ -4,7 +4,8 @@
  * named by the system property "calls", one "Class.method arg..." a line (static methods, each
  * argument converted to the parameter's type, the last one taking the rest of the line), on the
  * GL thread, and prints each return value. Meanwhile this thread runs the UI thread's messages as
- * real time passes. Not part of the default test run.
+ * real time passes. Before the activity it starts the game server stand-in on the port given by
+ * the system property "game.port" (7000 unless told otherwise). Not part of the default test run.
  */
 package org.cocos2dx.lua;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
+import standin.GameServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +34,37 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        serve("game server", () -> GameServer.main(new String[] {System.getProperty("game.port", "7000")}));
         Robolectric.buildActivity(AppActivity.class).setup();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            System.out.println("> " + line.trim());
             FutureTask<String> call = new FutureTask<>(() -> call(line.trim()));
             Cocos2dxHelper.runOnGLThread(call);
             while (!call.isDone()) {
                 runUiThreadFor(10);
             }
-            System.out.println("> " + line.trim() + "\n< " + call.get());
+            System.out.println("< " + call.get());
         }
         runUiThreadFor(500);
+    }
+
+    private interface Server {
+        void run() throws Exception;
+    }
+
+    private static void serve(String name, Server server) {
+        Thread thread = new Thread(() -> {
+            try {
+                server.run();
+            } catch (Exception e) {
+                System.out.println("[" + name + "] failed: " + e);
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static void runUiThreadFor(long millis) throws InterruptedException {
