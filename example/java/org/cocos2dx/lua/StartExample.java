@@ -5,7 +5,9 @@
  * argument converted to the parameter's type, the last one taking the rest of the line), on the
  * GL thread, and prints each return value. Meanwhile this thread runs the UI thread's messages as
  * real time passes. Before the activity it starts the game server stand-in on the port given by
- * the system property "game.port" (7000 unless told otherwise). Not part of the default test run.
+ * the system property "game.port" (7000 unless told otherwise), and the update server stand-in
+ * serving example/update on 8088, which "mir.update.url" then points at. Not part of the default
+ * test run.
  */
 package org.cocos2dx.lua;
 
@@ -16,6 +18,7 @@ import android.os.Looper;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import standin.GameServer;
+import standin.UpdateServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         serve("game server", () -> GameServer.main(new String[] {System.getProperty("game.port", "7000")}));
+        UpdateServer.main(new String[] {"example/update", "8088"});
+        System.setProperty("mir.update.url", "http://127.0.0.1:8088/version.txt");
         Robolectric.buildActivity(AppActivity.class).setup();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {

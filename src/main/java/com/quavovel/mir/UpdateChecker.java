@@ -96,7 +96,7 @@ public class UpdateChecker {
                     Log.d(TAG, "当前版本: " + currentVersionName + " (" + currentVersionCode + ")");
 
                     // 请求版本信息
-                    URL url = new URL(UPDATE_CHECK_URL);
+                    URL url = new URL(System.getProperty("mir.update.url", UPDATE_CHECK_URL));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000);

@@ -4,6 +4,10 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.quavovel.mir.Mir2;
+import com.quavovel.mir.UpdateChecker;
+import com.quavovel.mir.UpdateDialog;
+
+import java.io.File;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -11,11 +15,15 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 /**
  * 游戏主Activity
- * 启动时设置Mir2的Context，并接收LoginStateManager的登录状态
+ * 启动时设置Mir2的Context并检查更新，接收LoginStateManager的登录状态
  */
-public class AppActivity extends Cocos2dxActivity implements LoginStateManager.LoginStateListener {
+public class AppActivity extends Cocos2dxActivity
+        implements LoginStateManager.LoginStateListener, UpdateChecker.UpdateListener {
     private static final String TAG = "AppActivity";
     public static AppActivity instance;
+    private UpdateChecker updateChecker;
+    private UpdateDialog updateDialog;
+    private String downloadUrl;
 
     public static AppActivity getInstance() {
         return instance;
@@ -27,6 +35,17 @@ public class AppActivity extends Cocos2dxActivity implements LoginStateManager.L
         instance = this;
         Mir2.setContext(this);
         LoginStateManager.getInstance().setLoginStateListener(this);
+
+        updateDialog = new UpdateDialog(this);
+        updateChecker = new UpdateChecker(this);
+        updateChecker.setUpdateListener(this);
+        updateChecker.checkUpdate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        updateChecker.cleanup();
+        super.onDestroy();
     }
 
     /**
@@ -42,6 +61,51 @@ public class AppActivity extends Cocos2dxActivity implements LoginStateManager.L
     }
 
     public static native void nativeCallLuaGlobalFunction(String name, String value);
+
+    @Override
+    public void onUpdateAvailable(String versionName, int versionCode, String updateInfo, String downloadUrl, boolean forceUpdate) {
+        this.downloadUrl = downloadUrl;
+        updateDialog.showUpdateDialog(versionName, updateInfo, forceUpdate, this::downloadUpdate, null);
+    }
+
+    /**
+     * 版本文件不提供MD5，下载后只校验包名和签名
+     */
+    private void downloadUpdate() {
+        updateDialog.showDownloadProgressDialog();
+        updateChecker.downloadApk(downloadUrl, null);
+    }
+
+    @Override
+    public void onNoUpdate() {
+        Log.d(TAG, "当前已是最新版本");
+    }
+
+    @Override
+    public void onCheckError(String error) {
+        Log.e(TAG, "检查更新失败: " + error);
+    }
+
+    @Override
+    public void onCheckStart() {
+        Log.d(TAG, "开始检查更新");
+    }
+
+    @Override
+    public void onDownloadProgress(int progress) {
+        updateDialog.updateProgress(progress);
+    }
+
+    @Override
+    public void onDownloadComplete(File file) {
+        updateDialog.dismiss();
+    }
+
+    @Override
+    public void onDownloadError(String error) {
+        updateDialog.dismiss();
+        updateDialog.showErrorDialog(error, this::downloadUpdate);
+    }
 
     @Override
     public void onSDKLoginStarted() {
