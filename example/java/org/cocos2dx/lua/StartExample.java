@@ -5,9 +5,10 @@
  * argument converted to the parameter's type, the last one taking the rest of the line), on the
  * GL thread, and prints each return value. Meanwhile this thread runs the UI thread's messages as
  * real time passes. Before the activity it starts the game server stand-in on the port given by
- * the system property "game.port" (7000 unless told otherwise), and the update server stand-in
- * serving example/update on 8088, which "mir.update.url" then points at. Not part of the default
- * test run.
+ * the system property "game.port" (7000 unless told otherwise), the update server stand-in
+ * serving example/update on 8088 and the voice server stand-in on 9502 (API) and 9501 (rooms),
+ * which "mir.update.url", "mir.voice.api.url" and "mir.voice.ws.url" then point at. Not part of
+ * the default test run.
  */
 package org.cocos2dx.lua;
 
@@ -19,6 +20,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import standin.GameServer;
 import standin.UpdateServer;
+import standin.VoiceServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,9 @@ public class StartExample {
         serve("game server", () -> GameServer.main(new String[] {System.getProperty("game.port", "7000")}));
         UpdateServer.main(new String[] {"example/update", "8088"});
         System.setProperty("mir.update.url", "http://127.0.0.1:8088/version.txt");
+        VoiceServer.main(new String[] {"9502", "9501"});
+        System.setProperty("mir.voice.api.url", "http://127.0.0.1:9502/api");
+        System.setProperty("mir.voice.ws.url", "ws://127.0.0.1:9501");
         Robolectric.buildActivity(AppActivity.class).setup();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {

@@ -22,7 +22,7 @@ public class VoiceChatApiClient {
     private String token;
     
     public VoiceChatApiClient() {
-        this.baseUrl = "http://192.168.1.100:9502/api"; // 默认值，可通过setBaseUrl覆盖
+        this.baseUrl = System.getProperty("mir.voice.api.url", "http://192.168.1.100:9502/api"); // 默认值，可通过setBaseUrl覆盖
         this.token = ""; // 初始为空，需要认证获取
         
         // 创建OkHttp客户端，设置超时时间

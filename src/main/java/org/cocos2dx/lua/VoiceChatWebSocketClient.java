@@ -31,7 +31,7 @@ public class VoiceChatWebSocketClient {
     }
     
     public VoiceChatWebSocketClient() {
-        this.serverUrl = "ws://192.168.1.100:9501"; // 默认值，可通过setServerUrl覆盖
+        this.serverUrl = System.getProperty("mir.voice.ws.url", "ws://192.168.1.100:9501"); // 默认值，可通过setServerUrl覆盖
         
         this.client = new OkHttpClient.Builder()
                 .pingInterval(30, TimeUnit.SECONDS)

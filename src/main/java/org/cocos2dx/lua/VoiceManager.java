@@ -274,7 +274,11 @@ public class VoiceManager {
                 
                 if (bytesRead > 0) {
                     // 语音活动检测
+                    boolean wasVoiceActive = isVoiceActive;
                     boolean currentVoiceActive = detectVoiceActivity(buffer);
+                    if (isVoiceActive != wasVoiceActive && callback != null) {
+                        callback.onVoiceActivityChanged(isVoiceActive);
+                    }
                     
                     if (currentVoiceActive) {
                         // 回调音频数据

@@ -2,6 +2,7 @@ package org.cocos2dx.lua;
 
 import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -11,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -592,6 +594,24 @@ public class yayaSDK {
     public static void playAudioFile(String filePath) {
         executorService.execute(() -> {
             Log.d(TAG, "播放音频文件: " + filePath);
+            try (FileInputStream fis = new FileInputStream(filePath)) {
+                // 跳过44字节WAV文件头，其后为16kHz单声道16位PCM数据
+                fis.skip(44);
+                int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AUDIO_FORMAT);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
+                        AudioFormat.CHANNEL_OUT_MONO, AUDIO_FORMAT, bufferSize, AudioTrack.MODE_STREAM);
+                audioTrack.play();
+                byte[] buffer = new byte[bufferSize];
+                int bytesRead;
+                while ((bytesRead = fis.read(buffer)) > 0) {
+                    audioTrack.write(buffer, 0, bytesRead);
+                }
+                audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
+            } catch (IOException e) {
+                Log.e(TAG, "播放音频文件异常", e);
+            }
         });
     }
 

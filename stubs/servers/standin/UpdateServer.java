@@ -1,7 +1,7 @@
 /*
  * Stand-in for the update server (not part of this project): a plain HTTP server on loopback that
  * serves the files of a folder (the version file and the APK) and prints each request.
- * Run alone with: java -cp target/classes standin.UpdateServer example/update 8088
+ * Run alone with: java -cp target/test-classes standin.UpdateServer example/update 8088
  */
 package standin;
 

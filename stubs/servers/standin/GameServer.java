@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game server (not part of this project): a plain TCP server on loopback that
  * prints each line it receives with the peer's address. Port as the first argument, else 7000.
- * Run alone with: java -cp target/classes standin.GameServer 7000
+ * Run alone with: java -cp target/test-classes standin.GameServer 7000
  */
 package standin;
 
