@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -44,6 +45,31 @@ public class LoginExampleActivity extends Activity {
      * 初始化视图组件
      */
     private void initViews() {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(20, 20, 20, 20);
+
+        btnPasswordLogin = addButton(layout, "账号密码登录", v -> onPasswordLoginClick());
+        btnPhoneLogin = addButton(layout, "手机号登录", v -> onPhoneLoginClick());
+        btnGuestLogin = addButton(layout, "游客登录", v -> onGuestLoginClick());
+        btnWeChatLogin = addButton(layout, "微信登录", v -> onWeChatLoginClick());
+        btnQQLogin = addButton(layout, "QQ登录", v -> onQQLoginClick());
+        btnAutoLogin = addButton(layout, "自动登录", v -> onAutoLoginClick());
+
+        // 加载提示，初始隐藏
+        progressBar = new ProgressBar(this);
+        progressBar.setVisibility(View.GONE);
+        layout.addView(progressBar);
+
+        setContentView(layout);
+    }
+
+    private Button addButton(LinearLayout layout, String text, View.OnClickListener listener) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(listener);
+        layout.addView(button);
+        return button;
     }
 
     /**

@@ -286,7 +286,23 @@ public class UserFloatingWindow {
         instance = null;
     }
 
+    /**
+     * The user and server are kept for the menu. The view is added once; showing again while it is
+     * shown only updates them.
+     */
     public void show(String username, String ip) {
-
+        this.username = username;
+        this.serverIP = ip;
+        if (isShowing) {
+            return;
+        }
+        
+        try {
+            windowManager.addView(floatingView, params);
+            isShowing = true;
+            Log.d(TAG, "User floating window shown");
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to show floating window", e);
+        }
     }
 }

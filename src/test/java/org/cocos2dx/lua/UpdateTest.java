@@ -3,11 +3,8 @@ package org.cocos2dx.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -29,7 +26,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -72,14 +68,6 @@ public class UpdateTest {
         System.setProperty("mir.update.url", base + "/version.txt");
     }
 
-    private static void runUiThreadUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static boolean logged(String message) {
         return ShadowLog.getLogsForTag("AppActivity").stream().anyMatch(log -> log.msg.startsWith(message));
     }
@@ -92,7 +80,7 @@ public class UpdateTest {
     public void newerVersionShowsTheDialogAndUpdateDownloadsWithProgressThenTheCheckRefusesIt() throws Exception {
         serveVersion(2);
         Robolectric.buildActivity(AppActivity.class).setup();
-        runUiThreadUntil(() -> ShadowDialog.getLatestDialog() != null);
+        UiThread.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog update = ShadowDialog.getLatestDialog();
         assertEquals("v1.0.1", text(update, R.id.tv_version));
         assertEquals("修复问题", text(update, R.id.tv_update_info));
@@ -101,7 +89,7 @@ public class UpdateTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertNotSame(update, progress);
         // The served file is no APK of this package: the check refuses it.
-        runUiThreadUntil(() -> ShadowDialog.getLatestDialog() != progress);
+        UiThread.runUntil(() -> ShadowDialog.getLatestDialog() != progress);
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBar)).getProgress());
         assertEquals("100%", text(progress, R.id.tv_progress_pct));
         Dialog error = ShadowDialog.getLatestDialog();
@@ -111,21 +99,21 @@ public class UpdateTest {
         assertEquals("重  试", retry.getText().toString());
 
         retry.performClick();
-        runUiThreadUntil(() -> downloads.get() == 2);
+        UiThread.runUntil(() -> downloads.get() == 2);
     }
 
     @Test
     public void sameVersionShowsNoDialog() throws Exception {
         serveVersion(1);
         Robolectric.buildActivity(AppActivity.class).setup();
-        runUiThreadUntil(() -> logged("当前已是最新版本"));
+        UiThread.runUntil(() -> logged("当前已是最新版本"));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void unreachableServerIsACheckErrorWithoutADialog() throws Exception {
         Robolectric.buildActivity(AppActivity.class).setup();
-        runUiThreadUntil(() -> logged("检查更新失败"));
+        UiThread.runUntil(() -> logged("检查更新失败"));
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

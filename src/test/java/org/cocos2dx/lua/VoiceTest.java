@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,19 +76,18 @@ public class VoiceTest {
 
     /** The next event of that type, running the UI thread while it waits. */
     private JSONObject await(String type) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Iterator<JSONObject> it = events.iterator(); it.hasNext(); ) {
+        JSONObject[] found = new JSONObject[1];
+        UiThread.runUntil(() -> {
+            for (Iterator<JSONObject> it = events.iterator(); it.hasNext() && found[0] == null; ) {
                 JSONObject event = it.next();
-                if (event.getString("type").equals(type)) {
+                if (event.optString("type").equals(type)) {
                     it.remove();
-                    return event;
+                    found[0] = event;
                 }
             }
-            Thread.sleep(20);
-        }
-        fail("no " + type + " in " + events);
-        return null;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private String login() throws Exception {
