@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.quavovel.mir.R;
 
+import billing.BillingService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,13 +93,19 @@ public class PlatformSDK
 		pActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				LoginStateManager.getInstance().startSDKLogin();
 			}
 		});
 	}
 
+	/**
+	 * The order goes to the platform's billing service; Lua gets "onPay|goods name|paid" or
+	 * "onPay|goods name|unpaid".
+	 */
 	public static void payForVcoin(Activity pActivity, String goodsName, int goodsPrice, int goodsNumber)
 	{
-
+		boolean paid = BillingService.pay(goodsName, goodsPrice, goodsNumber);
+		LuaJavaBridge.pushPlatformFunc("onPay|" + goodsName + "|" + (paid ? "paid" : "unpaid"));
 	}
 
 	/**
