@@ -1,6 +1,7 @@
 package com.quavovel.mir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.quavovel.mir.LoginInfo.LoginType;
 import com.quavovel.mir.LoginInfo.SDKType;
 
 import org.cocos2dx.lua.AppActivity;
+import org.cocos2dx.lua.LoginStateManager;
 import org.cocos2dx.lua.LuaOutput;
 import org.junit.After;
 import org.junit.Before;
@@ -60,13 +62,24 @@ public class SocketLoginTest {
     }
 
     @Test
-    public void loginPacketReachesTheServer() throws Exception {
+    public void loginPacketAndEachMessageReachTheServer() throws Exception {
         BufferedReader in = connect();
-        SocketManagerJNI.sendLoginPacket(new LoginInfo.Builder().setAccount("alice").setPassword("secret1")
+        LoginInfo info = new LoginInfo.Builder().setAccount("alice").setPassword("secret1")
                 .setToken("tk").setDeviceId("dev").setChannelId("official")
-                .setLoginType(LoginType.USERNAME_PASSWORD).setSDKType(SDKType.CUSTOM).build());
+                .setLoginType(LoginType.USERNAME_PASSWORD).setSDKType(SDKType.CUSTOM).build();
+        SocketManagerJNI.sendLoginPacket(info);
         assertEquals("ident=12001 male=0 param=" + LoginType.USERNAME_PASSWORD.getCode() + " tag="
                 + SDKType.CUSTOM.getCode() + " stick=0 data=alice/secret1/tk/dev/official", in.readLine());
+        SocketManagerJNI.sendLogin(info);
+        assertEquals(info.toJson(), in.readLine());
+        LoginStateManager.getInstance().sendLoginProtocol(12001, "alice");
+        assertEquals("protocol=12001 data=alice", in.readLine());
+        assertTrue(SocketManagerJNI.send("raw\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("raw", in.readLine());
+
+        SocketManagerJNI.disconnect();
+        assertFalse(SocketManagerJNI.getConnectionStatus());
+        assertFalse(SocketManagerJNI.send("late\n".getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -194,6 +194,8 @@ public class VoiceTest {
         yayaSDK.mic(false, "g");
         await("stopRealtimeVoice");
         assertFalse(await("micEnd").getBoolean("ison"));
+        yayaSDK.setMicMode(1);
+        assertEquals(1, next(received, "setMicMode").getJSONObject("data").getInt("mode"));
     }
 
     @Test
