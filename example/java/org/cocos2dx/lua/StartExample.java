@@ -18,12 +18,12 @@ import android.os.Looper;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
-import standin.GameServer;
-import standin.UpdateServer;
-import standin.VoiceServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import standin.GameServer;
+import standin.UpdateServer;
+import standin.VoiceServer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
