@@ -93,7 +93,7 @@ public class StartExample {
                 int count = method.getParameterCount();
                 String[] args = count == 0 ? new String[0] : rest.split("\\s+", count);
                 if (!method.getName().equals(parts[0].substring(dot + 1)) || !Modifier.isStatic(method.getModifiers())
-                        || args.length != count || (count == 0 && !rest.isEmpty())) {
+                        || args.length != count || (count == 0) != rest.isEmpty()) {
                     continue;
                 }
                 Object[] values = new Object[count];

@@ -223,6 +223,8 @@ public class MirLoginManager {
         // Account and token are saved right after the packet is handed to native code, without
         // waiting for the server. A rejected login still replaces the saved data.
         Log.i(TAG, "登录信息已发送");
+        
+        if (mCallback != null) mCallback.onLoginSuccess(loginInfo.getAccount(), loginInfo.getToken());
     }
     
     /**

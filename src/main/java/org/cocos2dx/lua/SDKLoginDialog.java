@@ -1061,9 +1061,9 @@ public class SDKLoginDialog extends Dialog {
                 // 获取当前窗口参数
                 WindowManager.LayoutParams params = window.getAttributes();
                 
-                // 缩小窗口尺寸
-                params.width = (int) (params.width * 0.25); // 缩小到25%
-                params.height = (int) (params.height * 0.25); // 缩小到25%
+                // 缩小窗口尺寸 (of the shown size; params hold WRAP_CONTENT)
+                params.width = (int) (window.getDecorView().getWidth() * 0.25); // 缩小到25%
+                params.height = (int) (window.getDecorView().getHeight() * 0.25); // 缩小到25%
                 
                 // 设置位置到右上角
                 params.gravity = android.view.Gravity.TOP | android.view.Gravity.END;

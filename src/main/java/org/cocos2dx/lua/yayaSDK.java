@@ -445,7 +445,11 @@ public class yayaSDK {
         }
     }
 
-    // 开始录音到文件
+    // 开始录音到文件 (Lua calls it with no arguments; it records with the running activity)
+    public static void startRecordingToFile() {
+        startRecordingToFile(AppActivity.getContext());
+    }
+
     public static void startRecordingToFile(Context context) {
         if (isRecording) return;
 
@@ -627,14 +631,19 @@ public class yayaSDK {
     }
 
     /**
-     * Relays server messages as-is. A message without a string "type" or an object "data" is
-     * logged and dropped.
+     * Relays server messages as-is; a peer's realtimeVoice also goes into VoiceManager's playback
+     * mix. A message without a string "type" or an object "data" is logged and dropped.
      */
     private static void handleWebSocketMessage(String message) {
         try {
             JSONObject msg = new JSONObject(message);
             String type = msg.getString("type");
             JSONObject data = msg.getJSONObject("data");
+
+            if ("realtimeVoice".equals(type)) {
+                VoiceManager.getInstance().receiveAudioData(data.optString("yunva_id"),
+                        Base64.decode(data.getString("audioData"), Base64.DEFAULT));
+            }
 
             sendCallback(type, data);
 

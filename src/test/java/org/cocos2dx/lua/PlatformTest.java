@@ -158,14 +158,18 @@ public class PlatformTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/notice", view.getDataString());
 
-        File apk = new File(activity.getCacheDir(), "game.apk");
-        assertTrue(apk.createNewFile());
-        YileUtil.installApk(activity, apk.getPath());
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content", install.getData().getScheme());
-        assertEquals("com.quavovel.mir.fileprovider", install.getData().getAuthority());
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        // Where Lua downloads (getSDCardPath()), the engine's writable files dir and the update's cache dir.
+        for (File dir : new File[] {new File(YileUtil.getSDCardPath()), activity.getFilesDir(), activity.getCacheDir()}) {
+            File apk = new File(dir, "game.apk");
+            assertTrue(dir.mkdirs() || dir.isDirectory());
+            assertTrue(apk.createNewFile());
+            YileUtil.installApk(activity, apk.getPath());
+            Intent install = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("content", install.getData().getScheme());
+            assertEquals("com.quavovel.mir.fileprovider", install.getData().getAuthority());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        }
 
         YileUtil.restartApp(activity);
         Intent launch = shadowOf(activity).getNextStartedActivity();

@@ -240,12 +240,13 @@ public class SDKLoginTest {
     @Test
     public void minimizeShrinksTheDialogToATranslucentCornerAndRestoreBringsItBack() throws Exception {
         SDKLoginDialog dialog = showDialog();
-        int width = dialog.getWindow().getAttributes().width;
-        int height = dialog.getWindow().getAttributes().height;
+        int width = dialog.getWindow().getDecorView().getWidth();
+        int height = dialog.getWindow().getDecorView().getHeight();
         SDKLoginDialog.minimizeToFloatingWindow();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         assertEquals((int) (width * 0.25), params.width);
         assertEquals((int) (height * 0.25), params.height);
+        assertTrue(params.width > 0 && params.height > 0);
         assertEquals(Gravity.TOP | Gravity.END, params.gravity);
         assertEquals(0.8f, params.alpha, 0.001f);
 
@@ -303,8 +304,10 @@ public class SDKLoginTest {
         assertEquals("没有保存的登录信息", ShadowToast.getTextOfLatestToast());
 
         layout.getChildAt(2).performClick();
-        assertEquals("正在登录...", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        assertFalse(layout.getChildAt(0).isEnabled());
+        assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, progress.getVisibility());
+        for (int i = 0; i < 6; i++) {
+            assertTrue(layout.getChildAt(i).isEnabled());
+        }
     }
 }

@@ -39,11 +39,10 @@ public class VoiceTest {
     private static boolean serverStarted;
     private final List<JSONObject> events = new ArrayList<>();
     private final List<VoiceChatWebSocketClient> members = new ArrayList<>();
-    private AppActivity activity;
 
     @Before
     public void startAppAndServer() throws Exception {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Robolectric.buildActivity(AppActivity.class).setup();
         if (!serverStarted) {
             int apiPort = freePort();
             int wsPort = freePort();
@@ -215,7 +214,7 @@ public class VoiceTest {
                 return sizeInBytes;
             }
         });
-        yayaSDK.startRecordingToFile(activity);
+        yayaSDK.startRecordingToFile();
         Thread.sleep(300);
         File wav = new File(yayaSDK.stopRecording());
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
@@ -254,20 +253,25 @@ public class VoiceTest {
 
     @Test
     public void voiceManagerMixesAndCountsActiveSpeakers() throws Exception {
+        login();
         VoiceManager voice = VoiceManager.getInstance();
         List<Short> firstSamples = new java.util.concurrent.CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, audioData, format) ->
                 firstSamples.add(ByteBuffer.wrap(audioData).order(ByteOrder.LITTLE_ENDIAN).getShort()));
-        voice.receiveAudioData("u1", new byte[] {0, 16, 0, 16});
-        voice.receiveAudioData("u2", new byte[] {0, 16, 0, 16});
+        // Two peers talk, as their yayaSDK sends it: samples of 4096, Base64 ending in a line break.
+        String voiceMessage = "{\"type\":\"realtimeVoice\",\"data\":{\"audioData\":\"ABAAEA==\\n\",\"gameData\":\"g\"}}";
+        member(new LinkedBlockingQueue<>()).sendMessage(voiceMessage);
+        member(new LinkedBlockingQueue<>()).sendMessage(voiceMessage);
+        await("realtimeVoice");
+        await("realtimeVoice");
         assertEquals(2, voice.getActiveVoiceUserCount());
         Thread.sleep(100);
         // Two streams of 4096 are mixed in turn, each averaged into the mix: (0 + 4096) / 2, then (2048 + 4096) / 2.
         assertTrue(firstSamples.toString(), firstSamples.contains((short) 3072));
-        assertTrue(voice.isUserSpeaking("u1"));
-        assertFalse(voice.isUserSpeaking("u3"));
+        assertTrue(voice.isUserSpeaking("member1"));
+        assertFalse(voice.isUserSpeaking("member3"));
         Thread.sleep(1100);
-        assertFalse(voice.isUserSpeaking("u1"));
+        assertFalse(voice.isUserSpeaking("member1"));
         assertEquals(0, voice.getActiveVoiceUserCount());
     }
 }
