@@ -111,8 +111,10 @@ public class LoginInfo {
                     }
                 }
             }
+            if (jsonObject.has("timestamp")) {
+                builder.loginInfo.timestamp = jsonObject.getLong("timestamp");
+            }
 
-            // timestamp is not read back, so the result holds the time its Builder was created.
             return builder.build();
         } catch (JSONException e) {
             e.printStackTrace();

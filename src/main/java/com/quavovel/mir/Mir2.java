@@ -379,24 +379,21 @@ public class Mir2{
             public void onPermissionGranted(String phone) {
                 Log.d(TAG, "Phone permission granted, number: " + phone);
                 // 通过Lua全局函数回调
-                int callbackFunc = Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("mir2", "onPhonePermissionResult");
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFunc, "granted:" + phone);
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onPhonePermissionResult", "granted:" + phone);
             }
             
             @Override
             public void onPermissionDenied() {
                 Log.d(TAG, "Phone permission denied");
                 // 通过Lua全局函数回调
-                int callbackFunc = Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("mir2", "onPhonePermissionResult");
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFunc, "denied");
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onPhonePermissionResult", "denied");
             }
             
             @Override
             public void onError(String error) {
                 Log.e(TAG, "Phone permission error: " + error);
                 // 通过Lua全局函数回调
-                int callbackFunc = Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("mir2", "onPhonePermissionResult");
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFunc, "error:" + error);
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onPhonePermissionResult", "error:" + error);
             }
         });
     }
@@ -404,9 +401,9 @@ public class Mir2{
     // 简化实现：不实际发送短信，直接回调成功
     public static void sendSmsCode(String phone, int luaCallback) {
         Log.d(TAG, "SMS code sent successfully (simplified)");
-        // 通过Lua全局函数回调
-        int callbackFunc = Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("mir2", "onSmsCodeResult");
-        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFunc, "success");
+        // 通过Lua传入的回调函数返回结果，并释放它
+        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallback, "success");
+        Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
     }
     
     // 手机号注册，委托给LoginStateManager

@@ -486,7 +486,7 @@ public class LoginStateManager {
         try {
             // 直接调用JNI接口启动用户登录Socket连接
             nativeStartSocketConnection(ip, port);
-                     } catch (Exception e) {
+                     } catch (Exception | UnsatisfiedLinkError e) {
              Log.e(TAG, "Failed to start DIRECT JNI socket connection", e);
              
              // 备用方案：使用SocketManager
@@ -516,7 +516,7 @@ public class LoginStateManager {
         try {
             nativeSendLoginProtocol(protocolId, data);
             Log.d(TAG, "Login protocol sent successfully");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "Failed to send login protocol via JNI", e);
             // 如果JNI调用失败，尝试fallback到Lua方式
             fallbackToLuaLoginProtocol(protocolId, data);
@@ -608,7 +608,7 @@ public class LoginStateManager {
          try {
              // 首先尝试使用JNI方式断开
              nativeStopSocket();
-         } catch (Exception e) {
+         } catch (Exception | UnsatisfiedLinkError e) {
              Log.e(TAG, "Failed to disconnect via JNI, trying Lua", e);
              
              try {
@@ -627,7 +627,7 @@ public class LoginStateManager {
      public boolean isSocketConnected() {
          try {
              return nativeIsSocketConnected();
-         } catch (Exception e) {
+         } catch (Exception | UnsatisfiedLinkError e) {
              Log.e(TAG, "Failed to check socket status via JNI", e);
              return false;
          }

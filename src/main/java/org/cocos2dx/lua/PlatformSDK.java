@@ -161,6 +161,9 @@ public class PlatformSDK
             }
 		});
 		localBuilder.setCancelable(true);
+		// Whichever way the dialog closes, the next showExit may show it again.
+		localBuilder.setOnDismissListener(paramDialogInterface -> mShowExit = false);
+		mShowExit = true;
 		localBuilder.show();
 	}
 

@@ -954,6 +954,10 @@ public class SDKLoginDialog extends Dialog {
     }
 
     private void startSmsCountdown() {
+        // A countdown still running from an earlier send stops, so only one ticks.
+        if (smsCountdownRunnable != null) {
+            handler.removeCallbacks(smsCountdownRunnable);
+        }
         smsCountdownRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1089,6 +1093,16 @@ public class SDKLoginDialog extends Dialog {
      * 恢复Dialog到中央大窗口
      */
     public static void restoreFromFloatingWindow() {
+        // Lua calls this on the GL thread; like minimizing, it touches the window on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    restoreFromFloatingWindow();
+                }
+            });
+            return;
+        }
         if (currentInstance != null && currentInstance.isShowing()) {
             try {
                 Window window = currentInstance.getWindow();
@@ -1097,8 +1111,8 @@ public class SDKLoginDialog extends Dialog {
                     WindowManager.LayoutParams params = window.getAttributes();
                     
                     // 恢复到原始尺寸
-                    params.width = WindowManager.LayoutParams.MATCH_PARENT;
-                    params.height = WindowManager.LayoutParams.MATCH_PARENT;
+                    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     
                     // 恢复到中央位置
                     params.gravity = android.view.Gravity.CENTER;

@@ -29,6 +29,7 @@ public class UserFloatingWindow {
     private WindowManager.LayoutParams params;
     private View floatingView;
     private boolean isShowing = false;
+    private PopupWindow popupWindow;
     
     // 用户信息
     private String username;
@@ -173,6 +174,10 @@ public class UserFloatingWindow {
         }
         
         try {
+            // The open menu goes with the window it was shown over.
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+            }
             // isShowing is cleared only after removeView succeeds. If it throws, the flag stays
             // true.
             windowManager.removeView(floatingView);
@@ -236,7 +241,7 @@ public class UserFloatingWindow {
         menuLayout.addView(closeText);
         
         // 创建弹窗
-        PopupWindow popupWindow = new PopupWindow(
+        popupWindow = new PopupWindow(
             menuLayout, 
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT, 
@@ -264,7 +269,7 @@ public class UserFloatingWindow {
             hide();
             
             // 通知游戏逻辑层用户已注销
-            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(0, "onSDKLogout");
+            Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onSDKLogout", "");
             
             Log.d(TAG, "User logged out successfully");
             

@@ -77,19 +77,19 @@ public class DeviceTest {
     public void phonePermissionIsDeniedThenGrantedWithTheNumberAndSmsSucceeds() throws Exception {
         try (LuaOutput lua = new LuaOutput()) {
             Mir2.requestPhonePermission();
-            assertTrue(lua.afterGLThread().contains("[Lua] function#0(denied)"));
+            assertTrue(lua.afterGLThread().contains("[Lua] onPhonePermissionResult(denied)"));
             assertEquals(Manifest.permission.READ_PHONE_STATE,
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
             shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+8613812345678");
             Mir2.requestPhonePermission();
-            assertTrue(lua.afterGLThread().contains("[Lua] function#0(granted:13812345678)"));
+            assertTrue(lua.afterGLThread().contains("[Lua] onPhonePermissionResult(granted:13812345678)"));
             assertEquals("13812345678", Mir2.getPhoneNumber());
 
             Mir2.sendSmsCode("13812345678", 3);
             String reached = lua.afterGLThread();
-            assertTrue(reached.contains("[Lua] mir2(onSmsCodeResult)\n[Lua] function#0(success)"));
+            assertTrue(reached.contains("[Lua] function#3(success)\n[Lua] release function#3"));
         }
     }
 

@@ -212,7 +212,10 @@ public class SDKLoginTest {
         floatingView().performClick();
         LinearLayout menu = (LinearLayout) menu().getContentView();
         assertEquals("用户: alice\n服务器: 10.0.0.1", ((TextView) menu.getChildAt(0)).getText().toString());
-        menu.getChildAt(2).performClick();
+        try (LuaOutput lua = new LuaOutput()) {
+            menu.getChildAt(2).performClick();
+            assertTrue(lua.afterGLThread().contains("[Lua] onSDKLogout()"));
+        }
         assertEquals("false", Mir2.checkSavedLoginData());
         assertFalse(UserFloatingWindow.getInstance(activity).isShowing());
     }
@@ -250,9 +253,15 @@ public class SDKLoginTest {
         assertEquals(Gravity.TOP | Gravity.END, params.gravity);
         assertEquals(0.8f, params.alpha, 0.001f);
 
-        SDKLoginDialog.restoreFromFloatingWindow();
+        // As Lua calls it, off the UI thread, once the minimized window is laid out.
+        runUiThreadFor(100);
+        Thread gl = new Thread(SDKLoginDialog::restoreFromFloatingWindow);
+        gl.start();
+        gl.join();
+        runUiThreadFor(100);
+        assertEquals(width, dialog.getWindow().getDecorView().getWidth());
         params = dialog.getWindow().getAttributes();
-        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, params.width);
         assertEquals(Gravity.CENTER, params.gravity);
         assertEquals(1f, params.alpha, 0.001f);
     }
