@@ -252,7 +252,9 @@ public class UpdateChecker {
                     installApk(apkFile);
                     
                 } catch (Exception e) {
-                    if (!apkFile.exists() || apkFile.length() == 0) {
+                    // A partial APK is not kept; a download that cleanup() cancelled is not reported.
+                    apkFile.delete();
+                    if (!downloadCall.isCanceled()) {
                         Log.e(TAG, "下载失败: " + e.getMessage(), e);
                         activity.runOnUiThread(new Runnable() {
                             @Override

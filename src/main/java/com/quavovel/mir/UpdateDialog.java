@@ -2,6 +2,7 @@ package com.quavovel.mir;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -52,8 +53,16 @@ public class UpdateDialog {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_update);
-        dialog.setCancelable(false);
+        dialog.setCancelable(!forceUpdate); // 非强制更新可按返回键跳过
         dialog.setCanceledOnTouchOutside(false); // 禁止点击外部关闭
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (onCancel != null) {
+                    onCancel.onCancel();
+                }
+            }
+        });
 
         Window window = dialog.getWindow();
         if (window != null) {

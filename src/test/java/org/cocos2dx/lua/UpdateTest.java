@@ -1,6 +1,7 @@
 package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,6 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class UpdateTest {
     private final String defaultUrl = System.getProperty("mir.update.url");
     private final AtomicInteger downloads = new AtomicInteger();
+    /** How much of the 64 KiB APK the server sends before it closes the connection. */
+    private int sentBytes = 64 * 1024;
     private HttpServer server;
     private String base;
 
@@ -42,7 +46,7 @@ public class UpdateTest {
             byte[] body = new byte[64 * 1024];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, sentBytes);
             }
         });
         server.start();
@@ -100,6 +104,24 @@ public class UpdateTest {
 
         retry.performClick();
         UiThread.runUntil(() -> downloads.get() == 2);
+    }
+
+    @Test
+    public void optionalUpdateIsSkippedWithBack_aDownloadCutShortIsAnErrorAndLeavesNoPartialApk() throws Exception {
+        serveVersion(2);
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        UiThread.runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.onBackPressed();
+        assertFalse(update.isShowing());
+
+        sentBytes = 8 * 1024;
+        activity.onUpdateAvailable("1.0.1", 2, "修复问题", base + "/app.apk", false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        UiThread.runUntil(() -> ShadowDialog.getLatestDialog() != progress);
+        assertEquals("下载失败", text(ShadowDialog.getLatestDialog(), R.id.tv_version));
+        assertFalse(new File(activity.getCacheDir(), "app_update.apk").exists());
     }
 
     @Test
