@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,11 +30,11 @@ public class VoiceManager {
     
     // 录音相关
     private AudioRecord audioRecord;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     
     // 播放相关
     private AudioTrack audioTrack;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     
     // 音频流管理
     private ConcurrentHashMap<String, AudioStream> activeStreams = new ConcurrentHashMap<>();
@@ -41,7 +42,7 @@ public class VoiceManager {
     
     // 音频混合相关
     private static final int MAX_SILENCE_TIME = 2000; // 2秒无语音认为说话结束
-    private static final int VOICE_DETECTION_INTERVAL = 100; // 100ms检测一次
+    private static final int VOICE_DETECTION_INTERVAL = 100; // 读取失败后等待100ms再试
     private static final int SILENCE_THRESHOLD = 1000; // 静音阈值
     
     // 语音活动检测
@@ -57,7 +58,7 @@ public class VoiceManager {
         
         AudioStream(String yunvaId) {
             this.yunvaId = yunvaId;
-            this.buffer = new byte[BUFFER_SIZE];
+            this.buffer = new byte[0]; // 尚未播放的数据
             this.lastUpdateTime = System.currentTimeMillis();
             this.isActive = true;
         }
@@ -103,6 +104,8 @@ public class VoiceManager {
             
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord初始化失败");
+                audioRecord.release();
+                audioRecord = null;
                 return false;
             }
             
@@ -181,8 +184,10 @@ public class VoiceManager {
         }
         
         synchronized (stream) {
-            // 将数据复制到缓冲区
-            System.arraycopy(audioData, 0, stream.buffer, 0, Math.min(audioData.length, stream.buffer.length));
+            // 接在尚未播放的数据之后，整段保留
+            byte[] queued = Arrays.copyOf(stream.buffer, stream.buffer.length + audioData.length);
+            System.arraycopy(audioData, 0, queued, stream.buffer.length, audioData.length);
+            stream.buffer = queued;
             stream.lastUpdateTime = System.currentTimeMillis();
             stream.isActive = true;
         }
@@ -237,8 +242,8 @@ public class VoiceManager {
                             short sample1 = (short) ((mixedBuffer[i + 1] << 8) | (mixedBuffer[i] & 0xFF));
                             short sample2 = (short) ((stream.buffer[i + 1] << 8) | (stream.buffer[i] & 0xFF));
                             
-                            // 混合并限制范围
-                            int mixed = (sample1 + sample2) / 2;
+                            // 叠加并限制范围
+                            int mixed = sample1 + sample2;
                             mixed = Math.max(-32768, Math.min(32767, mixed));
                             
                             // 写回混合缓冲区
@@ -246,6 +251,9 @@ public class VoiceManager {
                             mixedBuffer[i + 1] = (byte) ((mixed >> 8) & 0xFF);
                         }
                     }
+                    // 已混合的数据只播放一次，余下的留到下一轮
+                    stream.buffer = Arrays.copyOfRange(stream.buffer,
+                            Math.min(stream.buffer.length, mixedBuffer.length), stream.buffer.length);
                     activeCount++;
                 }
             }
@@ -268,9 +276,10 @@ public class VoiceManager {
         public void run() {
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead;
+            AudioRecord record;
             
-            while (isRecording && audioRecord != null) {
-                bytesRead = audioRecord.read(buffer, 0, buffer.length);
+            while (isRecording && (record = audioRecord) != null) {
+                bytesRead = record.read(buffer, 0, buffer.length);
                 
                 if (bytesRead > 0) {
                     // 语音活动检测
@@ -286,12 +295,13 @@ public class VoiceManager {
                             callback.onAudioData(buffer, bytesRead);
                         }
                     }
-                }
-                
-                try {
-                    Thread.sleep(VOICE_DETECTION_INTERVAL);
-                } catch (InterruptedException e) {
-                    break;
+                } else {
+                    // The blocking read paces the loop; only a failed read waits before the next.
+                    try {
+                        Thread.sleep(VOICE_DETECTION_INTERVAL);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
         }
@@ -328,7 +338,8 @@ public class VoiceManager {
                 isVoiceActive = false;
                 Log.d(TAG, "语音活动结束");
             }
-            return false;
+            // 静音未超过阈值时仍算在说话，停顿不被剪掉
+            return isVoiceActive;
         }
     }
     
@@ -354,6 +365,9 @@ public class VoiceManager {
         if (executorService != null && !executorService.isShutdown()) {
             executorService.shutdown();
         }
+
+        // The next getInstance starts a new manager with its own threads and player.
+        instance = null;
     }
     
     /**

@@ -21,6 +21,7 @@ import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class yayaSDK {
      * Shared by realtime voice and file recording, so while one is running the other will not
      * start. The file writer loop runs only while this stays true.
      */
-    private static boolean isRecording = false;
+    private static volatile boolean isRecording = false;
     private static boolean isMicOn = false;
 
     // 音频录制相关
@@ -57,6 +58,7 @@ public class yayaSDK {
     private static AudioRecord audioRecord;
     private static AudioTrack audioTrack;
     private static File recordingFile;
+    private static Future<?> recordingTask;
 
     // 网络相关
     private static VoiceChatWebSocketClient webSocketClient;
@@ -90,6 +92,11 @@ public class yayaSDK {
         // Kept for the session. initSDK can be called again and will replace both clients.
         appId = appid;
 
+        // A pool that cleanup() shut down is made anew.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newFixedThreadPool(3);
+        }
+
         webSocketClient = new VoiceChatWebSocketClient();
         apiClient = new VoiceChatApiClient();
 
@@ -108,14 +115,14 @@ public class yayaSDK {
         Log.d(TAG, "login: roomId=" + roomid);
 
         currentRoomId = roomid;
-        // A fresh id is made on every login, before the worker runs, so the async steps below use
-        // this session's id.
-        currentYunvaId = generateYunvaId();
+        // A fresh id is made on every login, before the worker runs; the async steps below keep
+        // this session's room and id even if another login or a logout changes the fields.
+        String yunvaId = currentYunvaId = generateYunvaId();
 
         executorService.execute(() -> {
             try {
                 // 1. 用户认证
-                boolean authResult = apiClient.authenticate(currentYunvaId, "user_" + currentYunvaId);
+                boolean authResult = apiClient.authenticate(yunvaId, "user_" + yunvaId);
 
                 if (!authResult) {
                     sendCallback("loginEnd", createResultData(1, "认证失败", null));
@@ -123,7 +130,7 @@ public class yayaSDK {
                 }
 
                 // 2. 连接WebSocket
-                boolean connectResult = webSocketClient.connect(currentRoomId, currentYunvaId,
+                boolean connectResult = webSocketClient.connect(roomid, yunvaId,
                         new VoiceChatWebSocketClient.WebSocketCallback() {
                     @Override
                     public void onMessage(String message) {
@@ -152,7 +159,7 @@ public class yayaSDK {
                     try {
                         // The generated id goes back to the game at the top level of loginEnd,
                         // next to fixed defaults for leader and mic mode.
-                        result.put("yunvaid", currentYunvaId);  // 云娃ID直接放在返回数据中
+                        result.put("yunvaid", yunvaId);  // 云娃ID直接放在返回数据中
                         result.put("leaderID", "");
                         result.put("isLeader", false);
                         result.put("micMode", 0);
@@ -175,6 +182,10 @@ public class yayaSDK {
     public static void logout() {
         Log.d(TAG, "logout");
 
+        // Realtime voice stops capturing too.
+        if (isMicOn) {
+            stopRealtimeVoice(null);
+        }
         if (isRecording) {
             stopRecording();
         }
@@ -230,15 +241,17 @@ public class yayaSDK {
             return;
         }
 
-        // The flag and local capture change right away, before the server is told on the worker
-        // thread.
-        isMicOn = ison;
-
+        // Local capture and the flag change right away, before the server is told on the worker
+        // thread. A capture that does not start leaves the mic off and is an error.
         if (ison) {
-            startRealtimeVoice(gamedata);
+            if (!startRealtimeVoice(gamedata)) {
+                sendCallback("realtimeVoiceErr", createResultData(1, "录音启动失败", null, "ison", ison));
+                return;
+            }
         } else {
             stopRealtimeVoice(gamedata);
         }
+        isMicOn = ison;
 
         executorService.execute(() -> {
             try {
@@ -375,9 +388,10 @@ public class yayaSDK {
     }
 
     // 使用智能语音检测
-    private static void startRealtimeVoice(String gamedata) {
-        // Also returns while a file recording is active, because both share isRecording.
-        if (isRecording) return;
+    private static boolean startRealtimeVoice(String gamedata) {
+        // Starts nothing while a file recording is active, because both share isRecording;
+        // realtime voice that is already running counts as started.
+        if (isRecording) return isMicOn;
 
         VoiceManager voiceManager = VoiceManager.getInstance();
 
@@ -413,10 +427,12 @@ public class yayaSDK {
         } else {
             Log.e(TAG, "启动语音检测失败");
         }
+        return success;
     }
 
     private static void stopRealtimeVoice(String gamedata) {
-        if (!isRecording) return;
+        // A file recording, which shares isRecording, is not realtime voice: it goes on.
+        if (!isRecording || !isMicOn) return;
 
         // Cleared before stopping VoiceManager, so a repeated call returns at the guard.
         isRecording = false;
@@ -455,7 +471,7 @@ public class yayaSDK {
 
         // The whole recording, from opening the file to fixing up the header, runs on this one
         // pool thread.
-        executorService.execute(() -> {
+        recordingTask = executorService.submit(() -> {
             try {
                 // 创建录音文件
                 File recordingDir = new File(context.getExternalFilesDir(null), "voice_recordings");
@@ -479,6 +495,7 @@ public class yayaSDK {
 
                 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.e(TAG, "AudioRecord初始化失败");
+                    audioRecord.release();
                     return;
                 }
 
@@ -493,6 +510,10 @@ public class yayaSDK {
             } catch (Exception e) {
                 Log.e(TAG, "开始录音异常", e);
                 isRecording = false;
+                if (audioRecord != null) {
+                    audioRecord.release();
+                    audioRecord = null;
+                }
             }
         });
     }
@@ -501,8 +522,17 @@ public class yayaSDK {
     public static String stopRecording() {
         if (!isRecording) return null;
 
-        // Clearing the flag is what ends the writer loop on the recording thread.
+        // Clearing the flag is what ends the writer loop on the recording thread. The writer
+        // finishes its last read and the WAV header before the recorder is released.
         isRecording = false;
+        try {
+            if (recordingTask != null) {
+                recordingTask.get();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "等待录音写入结束异常", e);
+        }
+        recordingStopTime = System.currentTimeMillis();
 
         if (audioRecord != null) {
             try {
@@ -621,11 +651,13 @@ public class yayaSDK {
 
     // 获取录音时长
     private static long recordingStartTime = 0;
+    private static long recordingStopTime = 0;
     public static int getRecordingDuration() {
         if (recordingStartTime > 0) {
             // Whole seconds, truncated. For example, 2500 ms elapsed gives 2. Before any recording
-            // this returns 0.
-            return (int) ((System.currentTimeMillis() - recordingStartTime) / 1000);
+            // this returns 0; a stopped recording keeps its length.
+            long end = recordingStopTime > recordingStartTime ? recordingStopTime : System.currentTimeMillis();
+            return (int) ((end - recordingStartTime) / 1000);
         }
         return 0;
     }
@@ -708,6 +740,9 @@ public class yayaSDK {
     }
 
     public static void cleanup() {
+        if (isMicOn) {
+            stopRealtimeVoice(null);
+        }
         if (isRecording) {
             stopRecording();
         }
@@ -717,7 +752,7 @@ public class yayaSDK {
         }
 
         if (executorService != null && !executorService.isShutdown()) {
-            // initSDK does not recreate the pool. Tasks submitted after this are rejected with
+            // Until initSDK makes a new pool, tasks submitted after this are rejected with
             // RejectedExecutionException.
             executorService.shutdown();
         }

@@ -26,11 +26,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Drives yayaSDK as the game does, against the voice server stand-in. The first test runs before init. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,16 @@ public class VoiceTest {
     }
 
     @Test
+    public void cleanupThenInitAndLoginWorkAgain() throws Exception {
+        login();
+        VoiceManager.getInstance().cleanup();
+        yayaSDK.cleanup();
+        login();
+        VoiceManager.getInstance().receiveAudioData("peer", new byte[] {0, 16});
+        assertEquals(1, VoiceManager.getInstance().getActiveVoiceUserCount());
+    }
+
+    @Test
     public void notLoggedInCallsAnswerTheirErrors() throws Exception {
         yayaSDK.sendText("hi", "g");
         assertEquals("未登录", await("sendTextErr").getString("msg"));
@@ -172,14 +186,21 @@ public class VoiceTest {
         BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
         member(received);
         long start = System.currentTimeMillis();
-        // A loud 440 Hz tone for half a second, then silence.
+        AtomicInteger reads = new AtomicInteger();
+        // A loud 440 Hz tone for half a second, then silence, delivered as a microphone does: 32 bytes a millisecond.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                reads.incrementAndGet();
                 boolean loud = System.currentTimeMillis() - start < 500;
                 ByteBuffer samples = ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < sizeInBytes / 2; i++) {
                     samples.putShort((short) (loud ? 8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0) : 0));
+                }
+                try {
+                    Thread.sleep(sizeInBytes / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 return sizeInBytes;
             }
@@ -189,12 +210,31 @@ public class VoiceTest {
         assertFalse(next(received, "realtimeVoice").getJSONObject("data").getString("audioData").isEmpty());
         assertTrue(await("micEnd").getBoolean("ison"));
         assertFalse(await("voiceActivityChanged").getBoolean("voice_active"));
+        // The pause after the tone counted as speech until the hangover ended, so silence was sent too.
+        boolean silenceSent = false;
+        for (JSONObject message; !silenceSent && (message = received.poll(1, TimeUnit.SECONDS)) != null; ) {
+            if (message.getString("type").equals("realtimeVoice")) {
+                byte[] audio = Base64.getMimeDecoder().decode(message.getJSONObject("data").getString("audioData"));
+                silenceSent = Arrays.equals(audio, new byte[audio.length]);
+            }
+        }
+        assertTrue(silenceSent);
 
         yayaSDK.mic(false, "g");
         await("stopRealtimeVoice");
         assertFalse(await("micEnd").getBoolean("ison"));
         yayaSDK.setMicMode(1);
         assertEquals(1, next(received, "setMicMode").getJSONObject("data").getInt("mode"));
+
+        // Logging out with the mic on stops the capture.
+        yayaSDK.mic(true, "g");
+        assertTrue(await("micEnd").getBoolean("ison"));
+        yayaSDK.logout();
+        await("logoutEnd");
+        Thread.sleep(300);
+        int readsAtLogout = reads.get();
+        Thread.sleep(600);
+        assertEquals(readsAtLogout, reads.get());
     }
 
     @Test
@@ -216,13 +256,14 @@ public class VoiceTest {
         });
         yayaSDK.startRecordingToFile();
         Thread.sleep(300);
+        // The microphone is taken by the recording: realtime voice does not start, nor does switching it off end the recording.
+        yayaSDK.mic(true, "g");
+        assertEquals(1, await("realtimeVoiceErr").getInt("result"));
+        yayaSDK.mic(false, "g");
+        await("micEnd");
+        // The file is complete, header sizes included, once stopRecording returns.
         File wav = new File(yayaSDK.stopRecording());
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 100 && header.getInt(40) == 0; i++) {
-            Thread.sleep(20);
-            header.clear();
-            header.put(Files.readAllBytes(wav.toPath()), 0, 44);
-        }
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(wav.length() - 44, header.getInt(40));
         assertEquals(wav.length() - 8, header.getInt(4));
         assertTrue(wav.length() > 44);
@@ -258,16 +299,16 @@ public class VoiceTest {
         List<Short> firstSamples = new java.util.concurrent.CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, audioData, format) ->
                 firstSamples.add(ByteBuffer.wrap(audioData).order(ByteOrder.LITTLE_ENDIAN).getShort()));
-        // Two peers talk, as their yayaSDK sends it: samples of 4096, Base64 ending in a line break.
+        // A peer talks, as its yayaSDK sends it: samples of 4096, Base64 ending in a line break.
         String voiceMessage = "{\"type\":\"realtimeVoice\",\"data\":{\"audioData\":\"ABAAEA==\\n\",\"gameData\":\"g\"}}";
         member(new LinkedBlockingQueue<>()).sendMessage(voiceMessage);
+        await("realtimeVoice");
+        Thread.sleep(200);
+        // The packet plays once and at its own level, not halved against silence.
+        assertEquals(firstSamples.toString(), 1, Collections.frequency(firstSamples, (short) 4096));
         member(new LinkedBlockingQueue<>()).sendMessage(voiceMessage);
         await("realtimeVoice");
-        await("realtimeVoice");
         assertEquals(2, voice.getActiveVoiceUserCount());
-        Thread.sleep(100);
-        // Two streams of 4096 are mixed in turn, each averaged into the mix: (0 + 4096) / 2, then (2048 + 4096) / 2.
-        assertTrue(firstSamples.toString(), firstSamples.contains((short) 3072));
         assertTrue(voice.isUserSpeaking("member1"));
         assertFalse(voice.isUserSpeaking("member3"));
         Thread.sleep(1100);
