@@ -183,9 +183,7 @@ public class yayaSDK {
         Log.d(TAG, "logout");
 
         // Realtime voice stops capturing too.
-        if (isMicOn) {
-            stopRealtimeVoice(null);
-        }
+        stopRealtimeVoice(null);
         if (isRecording) {
             stopRecording();
         }
@@ -740,9 +738,7 @@ public class yayaSDK {
     }
 
     public static void cleanup() {
-        if (isMicOn) {
-            stopRealtimeVoice(null);
-        }
+        stopRealtimeVoice(null);
         if (isRecording) {
             stopRecording();
         }
