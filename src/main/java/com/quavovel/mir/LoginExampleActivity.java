@@ -90,7 +90,7 @@ public class LoginExampleActivity extends Activity {
             }
 
             @Override
-            public void onLoginSuccess(String account, String loginData) {
+            public void onLoginSuccess(String account, String token) {
                 Log.i(TAG, "登录成功: " + account);
                 runOnUiThread(() -> {
                     showLoading(false);

@@ -171,11 +171,11 @@ public class Mir2{
 		
 		try {
 			IntentFilter batteryStatusFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			Intent intStatus = sContext.registerReceiver(null, batteryStatusFilter);
+			Intent batteryStatus = sContext.registerReceiver(null, batteryStatusFilter);
 			
-			if (intStatus != null) {
-				int level = intStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-				int scale = intStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+			if (batteryStatus != null) {
+				int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				
 				if (level != -1 && scale != -1) {
 					int batteryPercent = Math.round((level / (float) scale) * 100);

@@ -136,38 +136,38 @@ public class PlatformSDK
 	    YileUtil.showToast(pActivity, msg, time);
 	}
 
-	public static void showExit(final Activity sActivity, final boolean forExit)
+	public static void showExit(final Activity pActivity, final boolean forExit)
 	{
     	if(mShowExit)
     		return;
 
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(sActivity);
-		localBuilder.setTitle("退出游戏");
-		localBuilder.setMessage("真的要狠心退出游戏吗？");
-		localBuilder.setPositiveButton("再玩一会", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(pActivity);
+		builder.setTitle("退出游戏");
+		builder.setMessage("真的要狠心退出游戏吗？");
+		builder.setPositiveButton("再玩一会", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		localBuilder.setNegativeButton("狠心退出", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("狠心退出", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				mShowExit = false;
-            	sActivity.finish();
+            	pActivity.finish();
 				// finish() is asynchronous, and System.exit ends the process at once, so later
 				// lifecycle callbacks may not run.
 				System.exit(0);
             }
 		});
-		localBuilder.setCancelable(true);
+		builder.setCancelable(true);
 		// Whichever way the dialog closes, the next showExit may show it again.
-		localBuilder.setOnDismissListener(paramDialogInterface -> mShowExit = false);
+		builder.setOnDismissListener(dialog -> mShowExit = false);
 		mShowExit = true;
-		localBuilder.show();
+		builder.show();
 	}
 
-	public static void onLogin(String mName,String mTK){
+	public static void onLogin(String name,String token){
 
 		Activity pActivity = AppActivity.instance;
 
@@ -189,8 +189,8 @@ public class PlatformSDK
             json.put("deviceVender",Build.MANUFACTURER);
             json.put("deviceId",YileUtil.getUUID(pActivity));
             json.put("deviceType",Build.MODEL);
-            json.put("token",mTK);
-            json.put("accountId",mName);
+            json.put("token",token);
+            json.put("accountId",name);
             json.put("sku",pActivity.getString(R.string.app_sku));
             // Both keys default to "0" when nothing has been saved yet.
             json.put("serverVersion", YileUtil.getStringForKey(pActivity,"serverVersion","0"));
