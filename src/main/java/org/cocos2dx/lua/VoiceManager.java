@@ -244,7 +244,7 @@ public class VoiceManager {
                             
                             // 叠加并限制范围
                             int mixed = sample1 + sample2;
-                            mixed = Math.max(-32768, Math.min(32767, mixed));
+                            mixed = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
                             
                             // 写回混合缓冲区
                             mixedBuffer[i] = (byte) (mixed & 0xFF);
