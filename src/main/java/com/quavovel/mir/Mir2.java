@@ -521,13 +521,11 @@ public class Mir2{
      */
     private static void sendLoginMessage(String username, String password) {
         try {
-            // 使用明文用户名
-            String plainUsername = username;
-            Log.d(TAG, "准备发送登录协议，接收到的明文用户名: " + plainUsername);
+            Log.d(TAG, "准备发送登录协议，接收到的明文用户名: " + username);
             
             // 发送 CM_IDPASSWORD 协议
-            Log.d(TAG, "发送登录协议 CM_IDPASSWORD(12001)，用户名: " + plainUsername);
-            LoginStateManager.getInstance().sendLoginProtocol(12001, plainUsername);
+            Log.d(TAG, "发送登录协议 CM_IDPASSWORD(12001)，用户名: " + username);
+            LoginStateManager.getInstance().sendLoginProtocol(12001, username);
             Log.d(TAG, "登录协议发送完成");
             
             // 通知登录消息发送成功
@@ -545,7 +543,7 @@ public class Mir2{
         Log.d(TAG, "连接失败: " + reason);
         // 通过LoginStateManager处理连接失败
         try {
-            org.cocos2dx.lua.LoginStateManager.getInstance().notifyConnectionFailed(reason);
+            LoginStateManager.getInstance().notifyConnectionFailed(reason);
         } catch (Exception e) {
             Log.e(TAG, "通知连接失败处理失败", e);
         }
@@ -559,7 +557,7 @@ public class Mir2{
         
         // 通知LoginStateManager登录消息已发送
         try {
-            org.cocos2dx.lua.LoginStateManager.getInstance().notifyLoginMessageSent(success, message);
+            LoginStateManager.getInstance().notifyLoginMessageSent(success, message);
         } catch (Exception e) {
             Log.e(TAG, "通知登录消息完成失败", e);
         }

@@ -47,7 +47,7 @@ public class UpdateChecker {
     
     // 版本更新检查地址 (Base64编码)
     private static final String UPDATE_CHECK_URL = 
-        new String(android.util.Base64.decode("aHR0cDovLzEuMTE3LjIwNC44Njo4OC91cGRhdGVfc2VydmVyL2Rvd25sb2Fkcy92ZXJzaW9uLnR4dA==", android.util.Base64.DEFAULT));
+        new String(Base64.decode("aHR0cDovLzEuMTE3LjIwNC44Njo4OC91cGRhdGVfc2VydmVyL2Rvd25sb2Fkcy92ZXJzaW9uLnR4dA==", Base64.DEFAULT));
 
     private Activity activity;
     private UpdateListener updateListener;

@@ -1070,7 +1070,7 @@ public class SDKLoginDialog extends Dialog {
                 params.height = (int) (window.getDecorView().getHeight() * 0.25); // 缩小到25%
                 
                 // 设置位置到右上角
-                params.gravity = android.view.Gravity.TOP | android.view.Gravity.END;
+                params.gravity = Gravity.TOP | Gravity.END;
                 params.x = 50; // 距离右边50px
                 params.y = 100; // 距离顶部100px
                 
@@ -1115,7 +1115,7 @@ public class SDKLoginDialog extends Dialog {
                     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     
                     // 恢复到中央位置
-                    params.gravity = android.view.Gravity.CENTER;
+                    params.gravity = Gravity.CENTER;
                     params.x = 0;
                     params.y = 0;
                     

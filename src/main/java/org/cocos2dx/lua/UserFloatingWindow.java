@@ -59,7 +59,7 @@ public class UserFloatingWindow {
     private void createFloatingView() {
         // 创建悬浮窗口视图
         floatingView = new LinearLayout(context);
-        ((LinearLayout) floatingView).setBackgroundColor(Color.parseColor("#80000000"));
+        floatingView.setBackgroundColor(Color.parseColor("#80000000"));
         
         // 设置图标
         ImageView iconView = new ImageView(context);

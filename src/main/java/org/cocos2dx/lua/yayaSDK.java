@@ -446,7 +446,7 @@ public class yayaSDK {
             JSONObject data = new JSONObject();
             // Only the first length bytes of the buffer are sent. DEFAULT flags add line breaks
             // inside the Base64 text, which stay legal inside a JSON string.
-            String encodedAudio = android.util.Base64.encodeToString(audioData, 0, length, android.util.Base64.DEFAULT);
+            String encodedAudio = Base64.encodeToString(audioData, 0, length, Base64.DEFAULT);
             data.put("audioData", encodedAudio);
             data.put("gameData", gameData);
             data.put("yunva_id", currentYunvaId);

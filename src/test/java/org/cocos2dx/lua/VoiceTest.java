@@ -285,7 +285,7 @@ public class VoiceTest {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> played.write(audioData, 0, audioData.length));
         yayaSDK.playAudioFile(wav.getPath());
-        byte[] samples = java.util.Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, (int) wav.length());
+        byte[] samples = Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, (int) wav.length());
         for (int i = 0; i < 100 && played.size() < samples.length; i++) {
             Thread.sleep(20);
         }

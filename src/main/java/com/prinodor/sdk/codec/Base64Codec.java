@@ -23,7 +23,7 @@ public final class Base64Codec {
         encodeTable[63] = '/';
 
         for (int i = 0; i < 256; i++) {
-            decodeTable[i] = (byte) -1;
+            decodeTable[i] = -1;
         }
         for (int i = 'Z'; i >= 'A'; i--) {
             decodeTable[i] = (byte) (i - 'A');
